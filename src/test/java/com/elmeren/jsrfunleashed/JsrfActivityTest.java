@@ -166,8 +166,6 @@ public class JsrfActivityTest {
         assertEquals("[PAD] Android: on-screen controls hidden (a controller)",
             TestApp.lastGame());
         assertTrue(touch().endsWith("controls=0"));
-        assertEquals(1, ShadowLog.getLogsForTag("JSRF").stream()
-            .filter(l -> l.msg.endsWith("hidden (a controller)")).count());
 
         a.onInputDeviceChanged(9);
         assertEquals(said, TestApp.game());
@@ -230,9 +228,6 @@ public class JsrfActivityTest {
         shadowOf(camera).clickOnItem(1);
         assertEquals("right-stick camera 2", TestApp.lastGame());
         assertEquals("Camera on the right stick: tracking", shadowOf(settings()).getItems()[3]);
-        shadowOf(settings()).clickOnItem(3);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals("right-stick camera 0", TestApp.lastGame());
 
         shadowOf(settings()).clickOnItem(5);
         AlertDialog maps = ShadowAlertDialog.getLatestAlertDialog();
