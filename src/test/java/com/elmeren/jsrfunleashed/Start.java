@@ -14,9 +14,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,12 +29,11 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = TestApp.app();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String iso = System.getProperty("iso");
         while (next != null) {
-            Activity a = Robolectric.buildActivity(Class.forName(next.getComponent()
-                .getClassName()).asSubclass(Activity.class), next).setup().get();
+            Activity a = TestApp.open(next);
             ShadowActivity sa = shadowOf(a);
             View pick = TestApp.find(a.getWindow().getDecorView(),
                 "Choose the disc image (.iso)");

@@ -41,9 +41,14 @@ final class TestApp {
 
     /** The launcher activity that the manifest names, started as the launcher starts it. */
     static SetupActivity launch() throws Exception {
-        Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return (SetupActivity) Robolectric.buildActivity(Class.forName(i.getComponent()
-            .getClassName()).asSubclass(Activity.class), i).setup().get();
+        return (SetupActivity) open(app().getPackageManager()
+            .getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Starts the activity that the intent names, as Android does. */
+    static Activity open(Intent i) throws Exception {
+        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName())
+            .asSubclass(Activity.class), i).setup().get();
     }
 
     /** JsrfActivity, started as SetupActivity starts it with a game in place. */
