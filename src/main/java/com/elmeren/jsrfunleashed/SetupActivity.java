@@ -275,6 +275,12 @@ public class SetupActivity extends Activity {
                 err = "The image was unpacked, but it has no default.xbe "
                     + "and Media in it: it is not this game.";
             }
+            // The saves in the old game folder are carried into the new one before it goes.
+            File saves = new File(gameDir, "UDATA");
+            if (err == null && saves.isDirectory()
+                    && !saves.renameTo(new File(tmp, "UDATA"))) {
+                err = "Could not carry your saves from " + saves + " into the new game folder.";
+            }
             if (err == null) {
                 // renameTo cannot replace a non-empty directory, so the old game folder is removed
                 // first.

@@ -113,6 +113,7 @@ final class TouchPadView extends View {
         if (on == mControls) return;
         mControls = on;
         reset();
+        place(); // applies or clears the gesture exclusion for the new state
     }
 
     /** Releases anything held down. */

@@ -1,6 +1,7 @@
 package com.elmeren.jsrfunleashed;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,6 +75,10 @@ public class SetupActivityTest {
 
     @Test
     public void theChosenImageIsUnpackedAndTheGameStarts() throws Exception {
+        TestApp.putGame("MZ");
+        File save = new File(TestApp.gameDir(), "UDATA/4d530004/save.bin");
+        save.getParentFile().mkdirs();
+        Files.write(save.toPath(), new byte[] {1, 2, 3});
         SetupActivity a = TestApp.launch();
         pick(a, disc(true, 5000));
         assertEquals(View.VISIBLE, screen(a).getChildAt(4).getVisibility());
@@ -83,6 +88,7 @@ public class SetupActivityTest {
         assertEquals("Unpacking... 100%", status(a));
         assertTrue(SetupActivity.isGame(TestApp.gameDir()));
         assertEquals(5000, new File(TestApp.gameDir(), "Media/intro.bik").length());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(save.toPath()));
         assertFalse(unpacking().exists());
         assertStartedGame(a);
     }
