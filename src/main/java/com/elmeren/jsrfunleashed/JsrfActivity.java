@@ -454,8 +454,8 @@ public class JsrfActivity extends SDLActivity implements TouchPadView.Listener,
      */
     static native void    nativeLog(String line);
 
-    static native void    nativeTouch(int id, int action,
-                                      int x, int y, boolean start, boolean black);
+    static native void    nativeTouch(int keys, int buttons,
+                                      int x, int y, boolean stick, boolean controls);
     static native boolean nativeWidescreen();
     static native void    nativeSetWidescreen(boolean on);
     static native int     nativeRstickCamera();
