@@ -318,7 +318,7 @@ static int walkTable(Unpack *u, const char *dir, uint32_t sector, uint32_t size)
 }
 
 JNIEXPORT jstring JNICALL Java_com_elmeren_jsrfunleashed_SetupActivity_nativeUnpack(
-    JNIEnv *env, jobject self, jstring source, jstring project)
+    JNIEnv *env, jobject self, jstring source, jstring destDir)
 {
     Unpack u = { env, self, NULL };
     jclass c = (*env)->GetObjectClass(env, self);
@@ -326,7 +326,7 @@ JNIEXPORT jstring JNICALL Java_com_elmeren_jsrfunleashed_SetupActivity_nativeUnp
     if (findVolume(env, source, &u.v) != 0) {
         return (*env)->NewStringUTF(env, "The disc image could not be read.");
     }
-    const char *dir = (*env)->GetStringUTFChars(env, project, NULL);
+    const char *dir = (*env)->GetStringUTFChars(env, destDir, NULL);
     int r;
     if (mkdir(dir, 0755) != 0 && errno != EEXIST) {
         snprintf(u.err, sizeof u.err, "Could not make %s: %s", dir, strerror(errno));
@@ -341,7 +341,7 @@ JNIEXPORT jstring JNICALL Java_com_elmeren_jsrfunleashed_SetupActivity_nativeUnp
     if (r == 0) {
         say(env, "unpacked %lld bytes into %s", u.done, dir);
     }
-    (*env)->ReleaseStringUTFChars(env, project, dir);
+    (*env)->ReleaseStringUTFChars(env, destDir, dir);
     return r == 0 ? NULL : (*env)->NewStringUTF(env, u.err);
 }
 

@@ -370,5 +370,5 @@ public class SetupActivity extends Activity {
     static native boolean nativeProbe(String path);
     static native String nativeCheckImage(String path);
     static native String nativeCheckGame(String path);
-    native String nativeUnpack(String isoPath, String projectDir);
+    native String nativeUnpack(String isoPath, String destDir);
 }
