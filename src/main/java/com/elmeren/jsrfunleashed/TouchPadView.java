@@ -164,13 +164,13 @@ final class TouchPadView extends View {
         // For B the right edge is Cx + diag + r, so it sits 22 dp inside the right inset. With r =
         // 29 dp, diag = 51.62 dp, so Cx = W - mInR - 102.62 dp. A's bottom edge sits 12 dp above
         // the bottom margin in the same way.
-        float Cx = W - mInR - 22f * dp - 1.0f * diag - r, Cy = H - bottom - 12f * dp - 1.0f * diag - r;
+        float Cx = W - mInR - 22f * dp - diag - r, Cy = H - bottom - 12f * dp - diag - r;
 
         // Face diamond: A below, B right, X left, Y above the centre.
-        cx[A] = Cx;             cy[A] = Cy + diag;      r_set(A, r);
-        cx[B] = Cx + diag;      cy[B] = Cy;             r_set(B, r);
-        cx[X] = Cx - diag;      cy[X] = Cy;             r_set(X, r);
-        cx[Y] = Cx;             cy[Y] = Cy - diag;      r_set(Y, r);
+        cx[A] = Cx;             cy[A] = Cy + diag;      rad[A] = r;
+        cx[B] = Cx + diag;      cy[B] = Cy;             rad[B] = r;
+        cx[X] = Cx - diag;      cy[X] = Cy;             rad[X] = r;
+        cx[Y] = Cx;             cy[Y] = Cy - diag;      rad[Y] = r;
 
         // R and the smaller black button above the diamond.
         cx[R] = Cx - diag * 1.25f;     cy[R] = Cy - diag * 2.15f;     rad[R] = r;
@@ -190,7 +190,7 @@ final class TouchPadView extends View {
         float topY = mInT + 8f * dp;
         pill(mBack, "BACK", 13, W / 2 - 8f * dp, topY, true);
         pill(mStart, "START", 13, W / 2 + 8f * dp, topY, false);
-        pill(mGear, "⚙︎", 20, mInL + 8f * dp, topY, false);
+        pill(mGear, GEAR, 20, mInL + 8f * dp, topY, false);
 
         // Keep system edge gestures off the bottom 200 dp while the controls are shown.
         List<Rect> x = new ArrayList<>();
@@ -214,8 +214,6 @@ final class TouchPadView extends View {
 
         invalidate();
     }
-
-    private void r_set(int i, float r) { rad[i] = r; }
 
     /** Sizes a text pill at topY, with its right edge at anchorX if rightAnchored, else its left edge. */
     private void pill(RectF out, String label, float sp, float anchorX, float topY, boolean rightAnchored) {
